@@ -1,0 +1,191 @@
+package com.landedor.remotely.remotely;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import io.flutter.plugin.common.EventChannel;
+
+import java.util.Map;
+
+import kotlin.Unit;
+
+import unnamed.ActivityBooleanCallback;
+import unnamed.ActivityMapTask;
+import unnamed.EmptyLists;
+import unnamed.IntentExtras;
+import unnamed.KeyValuePair;
+import unnamed.MapFactory;
+import unnamed.ObjectChecks;
+import unnamed.ResultCallback;
+
+/*
+ * BroadcastReceiver listening for adapter state changes, bond state changes and discovered devices.
+ * Registers the HID device when the adapter turns on, completes pending bond callbacks, and forwards
+ * scan results to Dart.
+ */
+public final class MainActivity$bluetoothBroadcastReceiver$1 extends BroadcastReceiver {
+    final MainActivity mainActivity;
+
+    public MainActivity$bluetoothBroadcastReceiver$1(MainActivity activity) {
+        super();
+        this.mainActivity = activity;
+    }
+
+    public static void dispatchScanResult(MainActivity mainActivity, Map map) {
+        emitScanResult(mainActivity, map);
+    }
+
+    public static Unit dispatchAdapterOn(MainActivity mainActivity, boolean z) {
+        return emitAdapterOnState(mainActivity, z);
+    }
+
+    @Override
+    @SuppressLint("MissingPermission")
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if (action != null) {
+            // The hashCode only narrows the action. The equals check in each case confirms it, and
+            // any other action that lands in a case falls through to break and is ignored.
+            switch (action.hashCode()) {
+
+                case -1530327060:
+                    if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+                        // A missing extra reads as ERROR and matches neither case. The
+                        // transitional TURNING_ON and TURNING_OFF states are ignored as well.
+                        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                        switch (state) {
+                            case BluetoothAdapter.STATE_ON:
+                                // Register the HID device once the adapter is on.
+                                mainActivity.ensureHidDeviceRegistered(new ActivityBooleanCallback(mainActivity, 2));
+                                return;
+                            case BluetoothAdapter.STATE_OFF:
+                                // Adapter off: clear the HID connection and registration state.
+                                mainActivity.connectedHidDevice = null;
+                                mainActivity.isHidAppRegistered = false;
+                                mainActivity.emitHidStateEvent(null, "adapterOff");
+                                return;
+                        }
+                    }
+                    break;
+                case 1167529923:
+                    if (action.equals(BluetoothDevice.ACTION_FOUND)) {
+                        BluetoothDevice device;
+                        // From API 33 the untyped getParcelableExtra(String) is deprecated, so the
+                        // device is read through the helper there.
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            Object parcelableExtra = IntentExtras.getDeviceExtra(intent);
+                            device = (BluetoothDevice) parcelableExtra;
+                        } else {
+                            Object parcelableExtraOld = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            device = (BluetoothDevice) parcelableExtraOld;
+                        }
+                        if (device != null) {
+                            // Classic BT scan result: collect the device properties and forward
+                            // them to Dart on the main handler.
+                            short rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
+                            // Without the BLUETOOTH_CONNECT permission, getName can throw a
+                            // SecurityException on newer Android. A throw or a null both become
+                            // "".
+                            String name;
+                            try {
+                                String deviceName = device.getName();
+                                name = deviceName != null ? deviceName : "";
+                            } catch (Exception e) {
+                                name = "";
+                            }
+                            // Stays 0 when the class is null or the lookup throws. Dart cannot
+                            // tell this apart from the MISC major class, which is also 0.
+                            int majorClass = 0;
+                            try {
+                                android.bluetooth.BluetoothClass bluetoothClass = device.getBluetoothClass();
+                                if (bluetoothClass != null) {
+                                    majorClass = bluetoothClass.getMajorDeviceClass();
+                                }
+                            } catch (Exception e) {
+                            }
+                            String id = device.getAddress();
+                            // rssi is widened from short to Integer. With no EXTRA_RSSI it arrives
+                            // as Short.MIN_VALUE, -32768.
+                            Map<String, Object> deviceInfo = MapFactory.mapOf(
+                                    new KeyValuePair("id", id),
+                                    new KeyValuePair("name", name),
+                                    new KeyValuePair("rssi", Integer.valueOf(rssi)),
+                                    new KeyValuePair("isBonded", device.getBondState() == BluetoothDevice.BOND_BONDED),
+                                    new KeyValuePair("majorClass", Integer.valueOf(majorClass)),
+                                    new KeyValuePair("transport", "classic"),
+                                    new KeyValuePair("serviceUuids", EmptyLists.EMPTY)
+                            );
+                            mainActivity.mainHandler.post(new ActivityMapTask(mainActivity, deviceInfo, 2));
+                            return;
+                        }
+                        // An ACTION_FOUND with no device extra sends no event.
+                        return;
+                    }
+                    break;
+                case 2116862345:
+                    if (action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
+                        BluetoothDevice device;
+                        if (Build.VERSION.SDK_INT >= 33) {
+                            Object parcelableExtra = IntentExtras.getDeviceExtra(intent);
+                            device = (BluetoothDevice) parcelableExtra;
+                        } else {
+                            Object parcelableExtraOld = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                            device = (BluetoothDevice) parcelableExtraOld;
+                        }
+                        // A missing bond-state extra counts as BOND_NONE, so it completes a
+                        // pending bond with false.
+                        int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
+                        // Only the device with a pending bond is acted on. BOND_BONDING and any
+                        // other device's changes leave the pending address and callback untouched.
+                        if (device != null && ObjectChecks.areEqual(device.getAddress(), mainActivity.pendingBondAddress)) {
+                            if (bondState == BluetoothDevice.BOND_BONDED) {
+                                // The callback is read, then both fields are cleared before
+                                // invoke. A new bond request started from inside the callback is
+                                // therefore not wiped out.
+                                ResultCallback callback = mainActivity.pendingBondCallback;
+                                mainActivity.pendingBondAddress = null;
+                                mainActivity.pendingBondCallback = null;
+                                if (callback != null) {
+                                    callback.invoke(true);
+                                    return;
+                                }
+                            } else if (bondState == BluetoothDevice.BOND_NONE) {
+                                ResultCallback callback = mainActivity.pendingBondCallback;
+                                mainActivity.pendingBondAddress = null;
+                                mainActivity.pendingBondCallback = null;
+                                if (callback != null) {
+                                    callback.invoke(false);
+                                    return;
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * With no Dart listener attached, the sink is null and the scan result is dropped.
+     */
+    private static final void emitScanResult(MainActivity mainActivity, Map<String, ? extends Object> map) {
+        EventChannel.EventSink sink = mainActivity.bluetoothScanSink;
+        if (sink != null) {
+            sink.success(map);
+        }
+    }
+
+    /**
+     * The boolean is ignored, and "adapterOn" is always emitted.
+     */
+    private static final Unit emitAdapterOnState(MainActivity mainActivity, boolean z) {
+        mainActivity.emitHidStateEvent(null, "adapterOn");
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,110 @@
+package com.landedor.remotely.remotely;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.os.ParcelUuid;
+
+import io.flutter.plugin.common.EventChannel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import unnamed.ActivityMapTask;
+import unnamed.EmptyLists;
+import unnamed.KeyValuePair;
+import unnamed.MapFactory;
+
+/*
+ * ScanCallback for the combined Bluetooth scan. Forwards LE scan results to Dart via the event channel.
+ */
+public final class MainActivity$startCombinedBluetoothScan$callback$1 extends ScanCallback {
+    final MainActivity mainActivity;
+
+    public MainActivity$startCombinedBluetoothScan$callback$1(MainActivity activity) {
+        super();
+        this.mainActivity = activity;
+    }
+
+    public static void dispatchScanResult(MainActivity mainActivity, Map map) {
+        emitScanResult(mainActivity, map);
+    }
+
+    @Override
+    public void onScanResult(int callbackType, ScanResult result) {
+        BluetoothDevice device = result.getDevice();
+        // Results without a device are skipped and send no event.
+        if (device == null) {
+            return;
+        }
+
+        List serviceUuids;
+        // Both a missing scan record and a record with no advertised UUIDs yield an empty list.
+        Iterable serviceUuidList = result.getScanRecord() != null ? result.getScanRecord().getServiceUuids() : null;
+        List serviceUuidStrings = new ArrayList();
+        if (serviceUuidList != null) {
+            for (Object item : serviceUuidList) {
+                UUID uuid = ((ParcelUuid) item).getUuid();
+                String lowerCase = uuid.toString().toLowerCase(Locale.ROOT);
+                serviceUuidStrings.add(lowerCase);
+            }
+            serviceUuids = serviceUuidStrings;
+        } else {
+            serviceUuids = EmptyLists.EMPTY;
+        }
+
+        // The name from the advertisement takes priority over the device's cached name. When
+        // neither exists the name is "".
+        String advertisedName = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;
+        String name;
+        if (advertisedName != null) {
+            name = advertisedName;
+        } else {
+            String deviceName = device.getName();
+            name = deviceName != null ? deviceName : "";
+        }
+        // 12 is BluetoothDevice.BOND_BONDED.
+        Object isBonded = device.getBondState() == 12;
+
+        // Stays 0 when the class is null or the lookup throws, as on the classic path.
+        int majorClass = 0;
+        try {
+            android.bluetooth.BluetoothClass bluetoothClass = device.getBluetoothClass();
+            if (bluetoothClass != null) {
+                majorClass = bluetoothClass.getMajorDeviceClass();
+            }
+        } catch (Exception e) {
+        }
+
+        String id = device.getAddress();
+        // These are the same keys as classic scan results, so Dart can handle both kinds alike.
+        // Only "transport" and the filled "serviceUuids" differ.
+        Map<String, Object> deviceInfo = MapFactory.mapOf(
+                new KeyValuePair("id", id),
+                new KeyValuePair("name", name),
+                new KeyValuePair("rssi", result.getRssi()),
+                new KeyValuePair("isBonded", isBonded),
+                new KeyValuePair("majorClass", majorClass),
+                new KeyValuePair("transport", "ble"),
+                new KeyValuePair("serviceUuids", serviceUuids)
+        );
+        mainActivity.mainHandler.post(new ActivityMapTask(mainActivity, deviceInfo, 3));
+    }
+
+    @Override
+    public void onScanFailed(int errorCode) {
+    }
+
+    /**
+     * With no Dart listener attached, the sink is null and the result is dropped.
+     */
+    private static final void emitScanResult(MainActivity mainActivity, Map<String, ? extends Object> map) {
+        EventChannel.EventSink sink = mainActivity.bluetoothScanSink;
+        if (sink != null) {
+            sink.success(map);
+        }
+    }
+}

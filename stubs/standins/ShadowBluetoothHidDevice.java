@@ -3,7 +3,8 @@
  * Robolectric shadow of BluetoothHidDevice, applied to every run through robolectric.properties,
  * for a TV that accepts. Registering reports the app registered through the executor it was
  * given; connect reports CONNECTING then CONNECTED; reports are taken only for the connected
- * host, kept and printed in one line; disconnect reports DISCONNECTED. The TV's own requests,
+ * host, kept and printed in one line; disconnect reports DISCONNECTED. A TV told not to answer
+ * (setHostAnswers(false)) leaves a connect at CONNECTING. The TV's own requests,
  * GET_REPORT and SET_REPORT, are sent with requestReport and setReport, and the phone's answers
  * are kept. Hand an instance out with ShadowBluetoothAdapter.setProfileProxy.
  */
@@ -43,6 +44,7 @@ public class ShadowBluetoothHidDevice {
     private BluetoothHidDevice.Callback callback;
     private BluetoothHidDeviceAppSdpSettings sdpSettings;
     private volatile BluetoothDevice host;
+    private volatile boolean hostAnswers = true;
     private volatile int hostState = BluetoothProfile.STATE_DISCONNECTED;
     private final List<Report> sentReports = new ArrayList<>();
     private final List<Report> replies = new ArrayList<>();
@@ -55,9 +57,6 @@ public class ShadowBluetoothHidDevice {
     @Implementation
     protected boolean registerApp(BluetoothHidDeviceAppSdpSettings sdp, BluetoothHidDeviceAppQosSettings inQos,
             BluetoothHidDeviceAppQosSettings outQos, Executor executor, BluetoothHidDevice.Callback callback) {
-        if (this.callback != null) {
-            return false;
-        }
         this.executor = executor;
         this.callback = callback;
         this.sdpSettings = sdp;
@@ -88,6 +87,9 @@ public class ShadowBluetoothHidDevice {
         hostState = BluetoothProfile.STATE_CONNECTING;
         executor.execute(() -> {
             registered.onConnectionStateChanged(device, BluetoothProfile.STATE_CONNECTING);
+            if (!hostAnswers) {
+                return;
+            }
             hostState = BluetoothProfile.STATE_CONNECTED;
             registered.onConnectionStateChanged(device, BluetoothProfile.STATE_CONNECTED);
         });
@@ -146,6 +148,11 @@ public class ShadowBluetoothHidDevice {
         BluetoothHidDevice.Callback registered = callback;
         BluetoothDevice device = host;
         executor.execute(() -> registered.onSetReport(device, type, id, data));
+    }
+
+    /** Whether the TV accepts connections; it does unless told otherwise. */
+    public void setHostAnswers(boolean answers) {
+        hostAnswers = answers;
     }
 
     public boolean isRegistered() {

@@ -205,13 +205,17 @@ public class BluetoothHidTest extends AppHarness {
     }
 
     @Test
-    public void adapterTurnedOffClearsTheHidState() {
+    public void adapterBroadcastsClearAndRestoreTheHidState() {
         connect(TV);
         broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         assertEquals("adapterOff", hidEvents.last().get("state"));
         Map<String, Object> status = call("bluetooth", "getBluetoothStatus", null).map();
         assertEquals(false, status.get("hidRegistered"));
         assertNull(status.get("connectedHidAddress"));
+
+        broadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        await(() -> "adapterOn".equals(hidEvents.last().get("state")));
+        assertEquals(true, call("bluetooth", "getBluetoothStatus", null).map().get("hidRegistered"));
     }
 
     @Test
@@ -226,7 +230,7 @@ public class BluetoothHidTest extends AppHarness {
     }
 
     @Test
-    public void connectFailsOnBadArgumentsMissingPermissionAndTimeout() {
+    public void errorPathsAnswerWithTheirCodes() {
         assertEquals("INVALID_ARGS", call("bluetooth", "connectHidDevice", Map.of("address", "  ")).errorCode);
         assertEquals("INVALID_ARGS", call("bluetooth", "sendHidReport", Map.of("address", TV, "reportId", 2)).errorCode);
         shadowOf(activity.getApplication()).denyPermissions(PERMISSIONS);

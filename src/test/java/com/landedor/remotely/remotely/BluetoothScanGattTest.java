@@ -130,6 +130,12 @@ public class BluetoothScanGattTest extends AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         assertEquals("GATT_TIMEOUT", silent.errorCode);
 
+        Reply dropped = call("bluetooth", "inspectServices", Map.of("address", BULB));
+        BluetoothGatt link = shadowOf(adapter.getRemoteDevice(BULB)).getBluetoothGatts().get(0);
+        shadowOf(link).notifyConnection(BULB);
+        shadowOf(link).notifyDisconnection(BULB);
+        assertEquals("GATT_DISCONNECTED", dropped.errorCode);
+
         inspectBulb(new Reply[1]);
         assertEquals("GATT_CHAR_NOT_FOUND", call("bluetooth", "writeCharacteristic", Map.of("address", BULB,
                 "serviceUuid", SERVICE.toString(), "characteristicUuid", UUID.randomUUID().toString(),

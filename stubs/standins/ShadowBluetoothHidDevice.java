@@ -18,8 +18,8 @@ import android.bluetooth.BluetoothHidDeviceAppSdpSettings;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
@@ -46,9 +46,9 @@ public class ShadowBluetoothHidDevice {
     private volatile BluetoothDevice host;
     private volatile boolean hostAnswers = true;
     private volatile int hostState = BluetoothProfile.STATE_DISCONNECTED;
-    private final List<Report> sentReports = new ArrayList<>();
-    private final List<Report> replies = new ArrayList<>();
-    private final List<Integer> errorReplies = new ArrayList<>();
+    private final List<Report> sentReports = new CopyOnWriteArrayList<>();
+    private final List<Report> replies = new CopyOnWriteArrayList<>();
+    private final List<Integer> errorReplies = new CopyOnWriteArrayList<>();
 
     @Implementation
     protected void __constructor__(Context context, BluetoothAdapter adapter) {

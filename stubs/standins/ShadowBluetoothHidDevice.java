@@ -27,14 +27,12 @@ import org.robolectric.annotation.Implements;
 
 @Implements(BluetoothHidDevice.class)
 public class ShadowBluetoothHidDevice {
-    /** A report the phone sent or answered: its id and bytes, and the type for answers. */
+    /** A report the phone sent or answered: its id and bytes. */
     public static final class Report {
-        public final byte type;
         public final byte id;
         public final byte[] data;
 
-        Report(byte type, byte id, byte[] data) {
-            this.type = type;
+        Report(byte id, byte[] data) {
             this.id = id;
             this.data = data;
         }
@@ -118,7 +116,7 @@ public class ShadowBluetoothHidDevice {
         if (!isHost(device) || hostState != BluetoothProfile.STATE_CONNECTED) {
             return false;
         }
-        Report report = new Report((byte) 0, (byte) id, data.clone());
+        Report report = new Report((byte) id, data.clone());
         sentReports.add(report);
         System.out.println("[HID host " + device.getAddress() + "] report " + id + ": " + hex(report.data));
         return true;
@@ -126,7 +124,7 @@ public class ShadowBluetoothHidDevice {
 
     @Implementation
     protected boolean replyReport(BluetoothDevice device, byte type, byte id, byte[] data) {
-        replies.add(new Report(type, id, data.clone()));
+        replies.add(new Report(id, data.clone()));
         return true;
     }
 

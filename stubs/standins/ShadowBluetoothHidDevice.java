@@ -4,7 +4,8 @@
  * for a TV that accepts. Registering reports the app registered through the executor it was
  * given; connect reports CONNECTING then CONNECTED; reports are taken only for the connected
  * host, kept and printed in one line; disconnect reports DISCONNECTED. A TV told not to answer
- * (setHostAnswers(false)) leaves a connect at CONNECTING. The TV's own requests,
+ * (setHostAnswers(false)) leaves a connect at CONNECTING until it is told to answer again, and
+ * then accepts it. The TV's own requests,
  * GET_REPORT and SET_REPORT, are sent with requestReport and setReport, and the phone's answers
  * are kept. Hand an instance out with ShadowBluetoothAdapter.setProfileProxy.
  */
@@ -151,6 +152,12 @@ public class ShadowBluetoothHidDevice {
     /** Whether the TV accepts connections; it does unless told otherwise. */
     public void setHostAnswers(boolean answers) {
         hostAnswers = answers;
+        BluetoothHidDevice.Callback registered = callback;
+        BluetoothDevice device = host;
+        if (answers && registered != null && hostState == BluetoothProfile.STATE_CONNECTING) {
+            hostState = BluetoothProfile.STATE_CONNECTED;
+            executor.execute(() -> registered.onConnectionStateChanged(device, BluetoothProfile.STATE_CONNECTED));
+        }
     }
 
     public boolean isRegistered() {

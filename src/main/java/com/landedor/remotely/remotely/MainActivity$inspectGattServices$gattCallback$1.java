@@ -29,7 +29,8 @@ public final class MainActivity$inspectGattServices$gattCallback$1 extends Bluet
     final String address;
     /**
      * This flag is shared with the timeout runnable. Whichever sets it first replies, and every
-     * later path sees it set and stays silent.
+     * later path sees it set and stays silent. The callbacks run on a binder thread and the
+     * timeout on the main thread, so each checks and sets it under its lock.
      */
     final BooleanHolder replied;
     final Runnable timeoutRunnable;
@@ -59,16 +60,19 @@ public final class MainActivity$inspectGattServices$gattCallback$1 extends Bluet
             // comes from the timeout or from a later disconnect.
             gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // Disconnected before services were discovered: drop the tracked connection and
-            // reply to the Dart caller if nothing has replied yet.
-            mainActivity.activeGattConnections.remove(address);
-            // The connection entry is removed on every disconnect, but an error reply is sent only
-            // when nothing has replied yet. A disconnect after a success reply only removes the
-            // entry.
-            if (!replied.value) {
-                replied.value = true;
-                mainActivity.mainHandler.removeCallbacks(timeoutRunnable);
-                result.error("GATT_DISCONNECTED", "Device disconnected before GATT services could be discovered (status " + status + ").", null);
+            // Disconnected: drop this session's entry, if a later inspect has not replaced it, and
+            // close the client, then reply to the Dart caller if nothing has replied yet.
+            mainActivity.activeGattConnections.remove(address, gatt);
+            try { gatt.close(); } catch (Exception ignored) {}
+            // The session is closed on every disconnect, but an error reply is sent only when
+            // nothing has replied yet. A disconnect after a success reply only closes it. The
+            // reply is posted to the main thread.
+            synchronized (replied) {
+                if (!replied.value) {
+                    replied.value = true;
+                    mainActivity.mainHandler.removeCallbacks(timeoutRunnable);
+                    mainActivity.mainHandler.post(() -> result.error("GATT_DISCONNECTED", "Device disconnected before GATT services could be discovered (status " + status + ").", null));
+                }
             }
         }
     }
@@ -76,16 +80,19 @@ public final class MainActivity$inspectGattServices$gattCallback$1 extends Bluet
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         // The hard timeout may have already fired and replied; never reply twice.
-        if (replied.value) return;
         // The flag is set before either outcome. A later disconnect, or a timeout already queued,
         // then cannot send a second reply.
-        replied.value = true;
+        synchronized (replied) {
+            if (replied.value) return;
+            replied.value = true;
+        }
         mainActivity.mainHandler.removeCallbacks(timeoutRunnable);
 
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            // The connection is closed only on failure. On success nothing here closes it.
+            // The connection is closed only on failure. On success nothing here closes it. The
+            // reply is posted to the main thread.
             mainActivity.closeGattSafely(address);
-            result.error("GATT_DISCOVERY_FAILED", "Service discovery failed (status " + status + ").", null);
+            mainActivity.mainHandler.post(() -> result.error("GATT_DISCOVERY_FAILED", "Service discovery failed (status " + status + ").", null));
             return;
         }
 

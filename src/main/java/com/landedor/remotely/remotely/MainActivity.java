@@ -106,7 +106,8 @@ public final class MainActivity extends FlutterActivity {
     private OutcomeCallback pendingHidConnectCallback;
     private MethodChannel.Result pendingEnableBluetoothResult;
     // Callbacks waiting for the HID app registration to finish.
-    private List<ValueCallback> pendingHidRegisterCallbacks = new ArrayList<>();
+    // It is filled on the main thread and flushed on the HID executor, so it is used under its lock.
+    private final List<ValueCallback> pendingHidRegisterCallbacks = new ArrayList<>();
     // BLE scan callback currently running.
     private ScanCallback activeScanCallback;
 
@@ -591,10 +592,17 @@ public final class MainActivity extends FlutterActivity {
         BluetoothDevice targetDevice;
         try { targetDevice = adapter.getRemoteDevice(address); } catch (Exception e) { result.error("INVALID_ADDRESS", e.getMessage(), null); return; }
 
+        // The session this call opens. The timeout closes it only while it is still the address's
+        // session, so it never closes the session of a later inspect of the same address.
+        BluetoothGatt[] session = new BluetoothGatt[1];
         Runnable gattTimeout = () -> {
-            if (completed.value) return;
-            completed.value = true;
-            closeGattSafely(address);
+            // The GATT callback takes the flag on a binder thread, so both sides check and set it
+            // under its lock.
+            synchronized (completed) {
+                if (completed.value) return;
+                completed.value = true;
+            }
+            if (activeGattConnections.get(address) == session[0]) closeGattSafely(address);
             result.error("GATT_TIMEOUT", "Timed out inspecting Bluetooth GATT services.", null);
         };
         // The lookup is given 8 s. gattTimeout and completed are passed to the GATT callback so
@@ -603,11 +611,11 @@ public final class MainActivity extends FlutterActivity {
 
         // autoConnect is false, so a direct connection is attempted, and TRANSPORT_LE keeps it on
         // Low Energy.
-        BluetoothGatt gatt = targetDevice.connectGatt(this, false,
+        BluetoothGatt gatt = session[0] = targetDevice.connectGatt(this, false,
                 new MainActivity$inspectGattServices$gattCallback$1(this, address, completed, gattTimeout, result, targetDevice),
                 BluetoothDevice.TRANSPORT_LE);
         // writeCharacteristic depends on this entry. The session stays open until disconnectGatt,
-        // a later inspect of the same address, a timeout or onDestroy.
+        // a later inspect of the same address, a timeout, a disconnect or onDestroy.
         activeGattConnections.put(address, gatt);
     }
 
@@ -759,10 +767,12 @@ public final class MainActivity extends FlutterActivity {
         }
 
         // Queue the callback so concurrent registration requests all receive the result.
-        pendingHidRegisterCallbacks.add(onRegistered);
+        synchronized (pendingHidRegisterCallbacks) {
+            pendingHidRegisterCallbacks.add(onRegistered);
 
-        // Only initiate getProfileProxy once; subsequent calls just queue their callback above.
-        if (pendingHidRegisterCallbacks.size() > 1) return;
+            // Only initiate getProfileProxy once; subsequent calls just queue their callback above.
+            if (pendingHidRegisterCallbacks.size() > 1) return;
+        }
 
         BluetoothProfile.ServiceListener serviceListener = new BluetoothProfile.ServiceListener() {
             @Override
@@ -936,18 +946,21 @@ public final class MainActivity extends FlutterActivity {
                 // One flag is shared by the timeout, the bond callback and the createBond failure
                 // path, so result is answered exactly once.
                 BooleanFlag bondCompleted = new BooleanFlag();
+                // This attempt's bond callback, so that its timeout clears only its own fields.
+                ValueCallback[] bondAttempt = new ValueCallback[1];
                 Runnable bondTimeout = () -> {
                     if (bondCompleted.value) return;
                     bondCompleted.value = true;
-                    pendingBondAddress = null; pendingBondCallback = null;
+                    if (pendingBondCallback == bondAttempt[0]) { pendingBondAddress = null; pendingBondCallback = null; }
                     // Timeouts run on mainHandler, so result is called directly here. The other
                     // paths post.
                     result.error("BOND_TIMEOUT", "Pairing with " + (host.getName() != null ? host.getName() : targetAddress) + " timed out. Accept the Bluetooth pairing prompt on both your phone and TV.", null);
                 };
                 mainHandler.postDelayed(bondTimeout, 25000);
-                // Only one bond attempt is tracked; a new attempt overwrites these fields.
+                // Only one bond attempt is tracked; a new attempt overwrites these fields, and the
+                // older attempt's timeout then leaves them in place.
                 pendingBondAddress = host.getAddress();
-                pendingBondCallback = bonded -> {
+                pendingBondCallback = bondAttempt[0] = bonded -> {
                     if (bondCompleted.value) return Unit.INSTANCE;
                     bondCompleted.value = true;
                     mainHandler.removeCallbacks(bondTimeout);
@@ -980,17 +993,21 @@ public final class MainActivity extends FlutterActivity {
     private void initiateHidConnect(BluetoothDevice host, BluetoothHidDevice hidProfile, MethodChannel.Result result) {
         // Run-once guard for this connect attempt, shared by the timeout and the state callback.
         BooleanFlag connectCompleted = new BooleanFlag();
+        // This attempt's callback, so that its timeout clears the pending fields only while they
+        // are still this attempt's and not a newer one's.
+        OutcomeCallback[] attempt = new OutcomeCallback[1];
         Runnable hidTimeout = () -> {
             if (connectCompleted.value) return;
             connectCompleted.value = true;
-            pendingHidConnectAddress = null; pendingHidConnectCallback = null;
+            if (pendingHidConnectCallback == attempt[0]) { pendingHidConnectAddress = null; pendingHidConnectCallback = null; }
             result.error("HID_TIMEOUT", "TV did not accept the Bluetooth HID connection in time. On your TV, open Settings > Bluetooth / Remotes & Accessories and select your phone.", null);
         };
         mainHandler.postDelayed(hidTimeout, 10000);
         // These fields are consumed by onConnectionStateChanged. A second connect attempt
-        // overwrites them, and the first attempt can then only end by its own timeout.
+        // overwrites them, and the first attempt can then only end by its own timeout, which leaves
+        // the newer attempt's fields in place.
         pendingHidConnectAddress = host.getAddress();
-        pendingHidConnectCallback = (connected, err) -> {
+        pendingHidConnectCallback = attempt[0] = (connected, err) -> {
             if (connectCompleted.value) return Unit.INSTANCE;
             connectCompleted.value = true;
             mainHandler.removeCallbacks(hidTimeout);
@@ -1057,8 +1074,11 @@ public final class MainActivity extends FlutterActivity {
         // The list is copied and cleared before any callback runs. A callback that calls
         // ensureHidDeviceRegistered again then finds an empty queue and starts a new proxy
         // request, instead of adding to the list being iterated.
-        List<ValueCallback> callbacks = new ArrayList<>(pendingHidRegisterCallbacks);
-        pendingHidRegisterCallbacks.clear();
+        List<ValueCallback> callbacks;
+        synchronized (pendingHidRegisterCallbacks) {
+            callbacks = new ArrayList<>(pendingHidRegisterCallbacks);
+            pendingHidRegisterCallbacks.clear();
+        }
         for (ValueCallback cb : callbacks) {
             cb.invoke(success);
         }

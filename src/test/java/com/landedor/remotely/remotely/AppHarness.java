@@ -53,6 +53,17 @@ abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs a device callback on another thread, as Android's binder threads deliver them. */
+    void onBinderThread(Runnable callback) {
+        Thread binder = new Thread(callback);
+        binder.start();
+        try {
+            binder.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Lets the app's background executors and the main looper run until the condition holds. */
     void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
@@ -74,6 +85,7 @@ abstract class AppHarness {
 
     static final class Reply implements MethodChannel.Result {
         boolean answered;
+        boolean onMainThread;
         Object value;
         String errorCode;
         boolean notImplemented;
@@ -101,6 +113,7 @@ abstract class AppHarness {
                 throw new AssertionError("answered twice");
             }
             answered = true;
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
         }
 
         @SuppressWarnings("unchecked")

@@ -186,6 +186,31 @@ public class BluetoothHidTest extends AppHarness {
     }
 
     @Test
+    public void aRetriedConnectOrBondOutlivesTheFirstAttemptsTimeout() {
+        hid.setHostAnswers(false);
+        Reply first = call("bluetooth", "connectHidDevice", Map.of("address", TV));
+        await(() -> sawState("connecting"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Reply retry = call("bluetooth", "connectHidDevice", Map.of("address", TV));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("HID_TIMEOUT", first.errorCode);
+        hid.setHostAnswers(true);
+        assertEquals(true, awaitReply(retry).map().get("connected"));
+
+        BluetoothDevice newTv = adapter.getRemoteDevice("11:22:33:44:55:66");
+        Reply firstBond = call("bluetooth", "connectHidDevice", Map.of("address", "11:22:33:44:55:66"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Reply retryBond = call("bluetooth", "connectHidDevice", Map.of("address", "11:22:33:44:55:66"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("BOND_TIMEOUT", firstBond.errorCode);
+        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, newTv)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(true, awaitReply(retryBond).map().get("connected"));
+    }
+
+    @Test
     public void sendsReportsOnlyToTheConnectedHost() {
         connect(TV);
         byte[] keyA = {0, 0, 4, 0, 0, 0, 0, 0};

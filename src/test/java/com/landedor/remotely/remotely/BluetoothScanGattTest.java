@@ -36,6 +36,8 @@ public class BluetoothScanGattTest extends AppHarness {
     static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
     static final UUID WRITABLE = UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb");
     static final UUID NOTIFYING = UUID.fromString("0000ffe2-0000-1000-8000-00805f9b34fb");
+    static final Map<String, Object> WRITE = Map.of("address", BULB, "serviceUuid", SERVICE.toString(),
+            "characteristicUuid", WRITABLE.toString(), "value", new byte[] {1, 2, 3});
 
     BluetoothAdapter adapter;
 
@@ -83,11 +85,16 @@ public class BluetoothScanGattTest extends AppHarness {
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
+    /** The GATT client that the app opened last to the bulb. */
+    private BluetoothGatt lastGatt() {
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(BULB)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
     /** Opens a GATT session to a device with a writable (0x0A) and a read/notify (0x12) characteristic. */
     private BluetoothGatt inspectBulb(Reply[] reply) {
-        BluetoothDevice bulb = adapter.getRemoteDevice(BULB);
         reply[0] = call("bluetooth", "inspectServices", Map.of("address", BULB));
-        BluetoothGatt gatt = shadowOf(bulb).getBluetoothGatts().get(0);
+        BluetoothGatt gatt = lastGatt();
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITABLE, 0x0A, BluetoothGattCharacteristic.PERMISSION_WRITE));
         service.addCharacteristic(new BluetoothGattCharacteristic(NOTIFYING, 0x12, BluetoothGattCharacteristic.PERMISSION_READ));
@@ -110,14 +117,21 @@ public class BluetoothScanGattTest extends AppHarness {
     @Test
     public void writeCharacteristicWritesOnTheOpenSessionUntilDisconnected() {
         BluetoothGatt gatt = inspectBulb(new Reply[1]);
-        Map<String, Object> write = Map.of("address", BULB, "serviceUuid", SERVICE.toString(),
-                "characteristicUuid", WRITABLE.toString(), "value", new byte[] {1, 2, 3});
-        assertEquals(true, call("bluetooth", "writeCharacteristic", write).value);
+        assertEquals(true, call("bluetooth", "writeCharacteristic", WRITE).value);
         assertArrayEquals(new byte[] {1, 2, 3}, shadowOf(gatt).getLatestWrittenBytes());
 
         assertEquals(true, call("bluetooth", "disconnectGatt", Map.of("address", BULB)).value);
         assertTrue(shadowOf(gatt).isClosed());
-        assertEquals("GATT_NOT_CONNECTED", call("bluetooth", "writeCharacteristic", write).errorCode);
+        assertEquals("GATT_NOT_CONNECTED", call("bluetooth", "writeCharacteristic", WRITE).errorCode);
+    }
+
+    @Test
+    public void aSecondInspectKeepsItsSessionPastTheFirstOnesTimeout() {
+        Reply first = call("bluetooth", "inspectServices", Map.of("address", BULB));
+        inspectBulb(new Reply[1]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals("GATT_TIMEOUT", first.errorCode);
+        assertEquals(true, call("bluetooth", "writeCharacteristic", WRITE).value);
     }
 
     @Test
@@ -131,10 +145,20 @@ public class BluetoothScanGattTest extends AppHarness {
         assertEquals("GATT_TIMEOUT", silent.errorCode);
 
         Reply dropped = call("bluetooth", "inspectServices", Map.of("address", BULB));
-        BluetoothGatt link = shadowOf(adapter.getRemoteDevice(BULB)).getBluetoothGatts().get(0);
+        BluetoothGatt link = lastGatt();
         shadowOf(link).notifyConnection(BULB);
-        shadowOf(link).notifyDisconnection(BULB);
+        onBinderThread(() -> shadowOf(link).notifyDisconnection(BULB));
+        await(() -> dropped.answered);
         assertEquals("GATT_DISCONNECTED", dropped.errorCode);
+        assertTrue(dropped.onMainThread);
+        assertTrue(shadowOf(link).isClosed());
+
+        Reply failed = call("bluetooth", "inspectServices", Map.of("address", BULB));
+        BluetoothGatt failing = lastGatt();
+        onBinderThread(() -> shadowOf(failing).getGattCallback().onServicesDiscovered(failing, BluetoothGatt.GATT_FAILURE));
+        await(() -> failed.answered);
+        assertEquals("GATT_DISCOVERY_FAILED", failed.errorCode);
+        assertTrue(failed.onMainThread);
 
         inspectBulb(new Reply[1]);
         assertEquals("GATT_CHAR_NOT_FOUND", call("bluetooth", "writeCharacteristic", Map.of("address", BULB,

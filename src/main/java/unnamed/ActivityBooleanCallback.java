@@ -1,7 +1,7 @@
 package unnamed;
 
 import com.landedor.remotely.remotely.MainActivity;
-import com.landedor.remotely.remotely.MainActivity$bluetoothBroadcastReceiver$1;
+import com.landedor.remotely.remotely.BluetoothBroadcastReceiver;
 
 import kotlin.Unit;
 
@@ -22,7 +22,7 @@ public final class ActivityBooleanCallback implements ValueCallback {
     public Unit invoke(Object value) {
         switch (id) {
             case 2:
-                return MainActivity$bluetoothBroadcastReceiver$1.dispatchAdapterOn(activity, (Boolean) value);
+                return BluetoothBroadcastReceiver.dispatchAdapterOn(activity, (Boolean) value);
             default:
                 throw new IllegalStateException("No activity callback number " + id);
         }

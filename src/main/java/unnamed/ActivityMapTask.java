@@ -1,8 +1,8 @@
 package unnamed;
 
 import com.landedor.remotely.remotely.MainActivity;
-import com.landedor.remotely.remotely.MainActivity$bluetoothBroadcastReceiver$1;
-import com.landedor.remotely.remotely.MainActivity$startCombinedBluetoothScan$callback$1;
+import com.landedor.remotely.remotely.BluetoothBroadcastReceiver;
+import com.landedor.remotely.remotely.CombinedScanCallback;
 
 import java.util.Map;
 
@@ -25,10 +25,10 @@ public final class ActivityMapTask implements Runnable {
     public void run() {
         switch (id) {
             case 2:
-                MainActivity$bluetoothBroadcastReceiver$1.dispatchScanResult(activity, map);
+                BluetoothBroadcastReceiver.dispatchScanResult(activity, map);
                 break;
             case 3:
-                MainActivity$startCombinedBluetoothScan$callback$1.dispatchScanResult(activity, map);
+                CombinedScanCallback.dispatchScanResult(activity, map);
                 break;
             default:
                 throw new IllegalStateException("No scan task number " + id);

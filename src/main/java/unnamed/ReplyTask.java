@@ -2,7 +2,7 @@ package unnamed;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.landedor.remotely.remotely.MainActivity$inspectGattServices$gattCallback$1;
+import com.landedor.remotely.remotely.GattInspectCallback;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -30,7 +30,7 @@ public final class ReplyTask implements Runnable {
     public void run() {
         switch (id) {
             case 4:
-                MainActivity$inspectGattServices$gattCallback$1.dispatchServicesReply(result, device, (ArrayList) list);
+                GattInspectCallback.dispatchServicesReply(result, device, (ArrayList) list);
                 break;
             default:
                 throw new IllegalStateException("No reply task number " + id);

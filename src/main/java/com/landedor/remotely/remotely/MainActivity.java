@@ -120,8 +120,8 @@ public final class MainActivity extends FlutterActivity {
      * One receiver instance is created with this activity, and the same object is registered and
      * unregistered.
      */
-    private final MainActivity$bluetoothBroadcastReceiver$1 bluetoothBroadcastReceiver =
-            new MainActivity$bluetoothBroadcastReceiver$1(this);
+    private final BluetoothBroadcastReceiver bluetoothBroadcastReceiver =
+            new BluetoothBroadcastReceiver(this);
 
     // Combined HID report descriptor: consumer/media (report 1), keyboard (report 2) and mouse (report 3)
     private static final byte[] COMBINED_HID_DESCRIPTOR = {
@@ -612,7 +612,7 @@ public final class MainActivity extends FlutterActivity {
         // autoConnect is false, so a direct connection is attempted, and TRANSPORT_LE keeps it on
         // Low Energy.
         BluetoothGatt gatt = session[0] = targetDevice.connectGatt(this, false,
-                new MainActivity$inspectGattServices$gattCallback$1(this, address, completed, gattTimeout, result, targetDevice),
+                new GattInspectCallback(this, address, completed, gattTimeout, result, targetDevice),
                 BluetoothDevice.TRANSPORT_LE);
         // writeCharacteristic depends on this entry. The session stays open until disconnectGatt,
         // a later inspect of the same address, a timeout, a disconnect or onDestroy.
@@ -707,7 +707,7 @@ public final class MainActivity extends FlutterActivity {
 
         BluetoothLeScanner leScanner = adapter.getBluetoothLeScanner();
         if (leScanner != null) {
-            MainActivity$startCombinedBluetoothScan$callback$1 callback = new MainActivity$startCombinedBluetoothScan$callback$1(this);
+            CombinedScanCallback callback = new CombinedScanCallback(this);
             activeScanCallback = callback;
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             // Null filters report every advertisement. If startScan throws, the callback is

@@ -24,7 +24,7 @@ import unnamed.ReplyTask;
  * GattCallback used by inspectGattServices. Discovers GATT services and characteristic
  * properties and replies to the Dart method channel with the service list.
  */
-public final class MainActivity$inspectGattServices$gattCallback$1 extends BluetoothGattCallback {
+public final class GattInspectCallback extends BluetoothGattCallback {
     final MainActivity mainActivity;
     final String address;
     /**
@@ -37,7 +37,7 @@ public final class MainActivity$inspectGattServices$gattCallback$1 extends Bluet
     final MethodChannel.Result result;
     final BluetoothDevice device;
 
-    public MainActivity$inspectGattServices$gattCallback$1(MainActivity activity, String s, BooleanHolder c, Runnable runnable, MethodChannel.Result result, BluetoothDevice device) {
+    public GattInspectCallback(MainActivity activity, String s, BooleanHolder c, Runnable runnable, MethodChannel.Result result, BluetoothDevice device) {
         super();
         this.mainActivity = activity;
         this.address = s;

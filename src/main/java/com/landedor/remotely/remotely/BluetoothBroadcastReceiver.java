@@ -28,10 +28,10 @@ import unnamed.ResultCallback;
  * Registers the HID device when the adapter turns on, completes pending bond callbacks, and forwards
  * scan results to Dart.
  */
-public final class MainActivity$bluetoothBroadcastReceiver$1 extends BroadcastReceiver {
+public final class BluetoothBroadcastReceiver extends BroadcastReceiver {
     final MainActivity mainActivity;
 
-    public MainActivity$bluetoothBroadcastReceiver$1(MainActivity activity) {
+    public BluetoothBroadcastReceiver(MainActivity activity) {
         super();
         this.mainActivity = activity;
     }

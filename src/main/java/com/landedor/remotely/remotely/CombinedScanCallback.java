@@ -21,10 +21,10 @@ import unnamed.MapFactory;
 /*
  * ScanCallback for the combined Bluetooth scan. Forwards LE scan results to Dart via the event channel.
  */
-public final class MainActivity$startCombinedBluetoothScan$callback$1 extends ScanCallback {
+public final class CombinedScanCallback extends ScanCallback {
     final MainActivity mainActivity;
 
-    public MainActivity$startCombinedBluetoothScan$callback$1(MainActivity activity) {
+    public CombinedScanCallback(MainActivity activity) {
         super();
         this.mainActivity = activity;
     }

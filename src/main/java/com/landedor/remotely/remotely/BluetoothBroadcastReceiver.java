@@ -14,8 +14,6 @@ import java.util.Map;
 
 import kotlin.Unit;
 
-import unnamed.ActivityBooleanCallback;
-import unnamed.ActivityMapTask;
 import unnamed.EmptyLists;
 import unnamed.IntentExtras;
 import unnamed.KeyValuePair;
@@ -36,14 +34,6 @@ public final class BluetoothBroadcastReceiver extends BroadcastReceiver {
         this.mainActivity = activity;
     }
 
-    public static void dispatchScanResult(MainActivity mainActivity, Map map) {
-        emitScanResult(mainActivity, map);
-    }
-
-    public static Unit dispatchAdapterOn(MainActivity mainActivity, boolean z) {
-        return emitAdapterOnState(mainActivity, z);
-    }
-
     @Override
     @SuppressLint("MissingPermission")
     public void onReceive(Context context, Intent intent) {
@@ -61,7 +51,7 @@ public final class BluetoothBroadcastReceiver extends BroadcastReceiver {
                         switch (state) {
                             case BluetoothAdapter.STATE_ON:
                                 // Register the HID device once the adapter is on.
-                                mainActivity.ensureHidDeviceRegistered(new ActivityBooleanCallback(mainActivity, 2));
+                                mainActivity.ensureHidDeviceRegistered(registered -> emitAdapterOnState(mainActivity, (Boolean) registered));
                                 return;
                             case BluetoothAdapter.STATE_OFF:
                                 // Adapter off: clear the HID connection and registration state.
@@ -120,7 +110,7 @@ public final class BluetoothBroadcastReceiver extends BroadcastReceiver {
                                     new KeyValuePair("transport", "classic"),
                                     new KeyValuePair("serviceUuids", EmptyLists.EMPTY)
                             );
-                            mainActivity.mainHandler.post(new ActivityMapTask(mainActivity, deviceInfo, 2));
+                            mainActivity.mainHandler.post(() -> emitScanResult(mainActivity, deviceInfo));
                             return;
                         }
                         // An ACTION_FOUND with no device extra sends no event.
@@ -184,7 +174,7 @@ public final class BluetoothBroadcastReceiver extends BroadcastReceiver {
     /**
      * The boolean is ignored, and "adapterOn" is always emitted.
      */
-    private static final Unit emitAdapterOnState(MainActivity mainActivity, boolean z) {
+    private static final Unit emitAdapterOnState(MainActivity mainActivity, boolean registered) {
         mainActivity.emitHidStateEvent(null, "adapterOn");
         return Unit.INSTANCE;
     }

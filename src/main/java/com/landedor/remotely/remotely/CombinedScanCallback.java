@@ -13,7 +13,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
-import unnamed.ActivityMapTask;
 import unnamed.EmptyLists;
 import unnamed.KeyValuePair;
 import unnamed.MapFactory;
@@ -27,10 +26,6 @@ public final class CombinedScanCallback extends ScanCallback {
     public CombinedScanCallback(MainActivity activity) {
         super();
         this.mainActivity = activity;
-    }
-
-    public static void dispatchScanResult(MainActivity mainActivity, Map map) {
-        emitScanResult(mainActivity, map);
     }
 
     @Override
@@ -91,7 +86,7 @@ public final class CombinedScanCallback extends ScanCallback {
                 new KeyValuePair("transport", "ble"),
                 new KeyValuePair("serviceUuids", serviceUuids)
         );
-        mainActivity.mainHandler.post(new ActivityMapTask(mainActivity, deviceInfo, 3));
+        mainActivity.mainHandler.post(() -> emitScanResult(mainActivity, deviceInfo));
     }
 
     @Override

@@ -18,7 +18,6 @@ import unnamed.BooleanHolder;
 import unnamed.CollectionSizes;
 import unnamed.KeyValuePair;
 import unnamed.MapFactory;
-import unnamed.ReplyTask;
 
 /*
  * GattCallback used by inspectGattServices. Discovers GATT services and characteristic
@@ -45,10 +44,6 @@ public final class GattInspectCallback extends BluetoothGattCallback {
         this.timeoutRunnable = runnable;
         this.result = result;
         this.device = device;
-    }
-
-    public static void dispatchServicesReply(MethodChannel.Result result, BluetoothDevice device, ArrayList servicesList) {
-        sendServicesReply(result, device, servicesList);
     }
 
     @Override
@@ -124,7 +119,7 @@ public final class GattInspectCallback extends BluetoothGattCallback {
 
         // replied is already true here, so neither the timeout nor a disconnect can reply while
         // this posted task is pending.
-        mainActivity.mainHandler.post(new ReplyTask(4, result, device, gattServiceList));
+        mainActivity.mainHandler.post(() -> sendServicesReply(result, device, gattServiceList));
     }
 
     private static final void sendServicesReply(MethodChannel.Result result, BluetoothDevice device, List<? extends Map<String, Object>> servicesList) {

@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * A {@link BooleanHolder} under the name the activity uses; it starts false.
+ * A mutable flag shared between callbacks, such as a run-once guard; it starts false.
  */
-public class BooleanFlag extends BooleanHolder {
+public class BooleanFlag {
+    public boolean value;
 }

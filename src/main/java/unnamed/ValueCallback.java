@@ -1,9 +1,11 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
- * A {@link ResultCallback} under the name the activity uses, so its callbacks can be handed to
- * the receiver.
+ * A callback that takes one value, such as a bond or registration outcome.
  */
 @FunctionalInterface
-public interface ValueCallback extends ResultCallback {
+public interface ValueCallback {
+    Unit invoke(Object value);
 }

@@ -15,11 +15,11 @@ import java.util.Map;
 import kotlin.Unit;
 
 import unnamed.EmptyLists;
+import unnamed.Equality;
 import unnamed.IntentExtras;
-import unnamed.KeyValuePair;
+import unnamed.KeyValue;
 import unnamed.MapFactory;
-import unnamed.ObjectChecks;
-import unnamed.ResultCallback;
+import unnamed.ValueCallback;
 
 /*
  * BroadcastReceiver listening for adapter state changes, bond state changes and discovered devices.
@@ -102,13 +102,13 @@ public final class BluetoothBroadcastReceiver extends BroadcastReceiver {
                             // rssi is widened from short to Integer. With no EXTRA_RSSI it arrives
                             // as Short.MIN_VALUE, -32768.
                             Map<String, Object> deviceInfo = MapFactory.mapOf(
-                                    new KeyValuePair("id", id),
-                                    new KeyValuePair("name", name),
-                                    new KeyValuePair("rssi", Integer.valueOf(rssi)),
-                                    new KeyValuePair("isBonded", device.getBondState() == BluetoothDevice.BOND_BONDED),
-                                    new KeyValuePair("majorClass", Integer.valueOf(majorClass)),
-                                    new KeyValuePair("transport", "classic"),
-                                    new KeyValuePair("serviceUuids", EmptyLists.EMPTY)
+                                    new KeyValue("id", id),
+                                    new KeyValue("name", name),
+                                    new KeyValue("rssi", Integer.valueOf(rssi)),
+                                    new KeyValue("isBonded", device.getBondState() == BluetoothDevice.BOND_BONDED),
+                                    new KeyValue("majorClass", Integer.valueOf(majorClass)),
+                                    new KeyValue("transport", "classic"),
+                                    new KeyValue("serviceUuids", EmptyLists.EMPTY)
                             );
                             mainActivity.mainHandler.post(() -> emitScanResult(mainActivity, deviceInfo));
                             return;
@@ -132,12 +132,12 @@ public final class BluetoothBroadcastReceiver extends BroadcastReceiver {
                         int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                         // Only the device with a pending bond is acted on. BOND_BONDING and any
                         // other device's changes leave the pending address and callback untouched.
-                        if (device != null && ObjectChecks.areEqual(device.getAddress(), mainActivity.pendingBondAddress)) {
+                        if (device != null && Equality.areEqual(device.getAddress(), mainActivity.pendingBondAddress)) {
                             if (bondState == BluetoothDevice.BOND_BONDED) {
                                 // The callback is read, then both fields are cleared before
                                 // invoke. A new bond request started from inside the callback is
                                 // therefore not wiped out.
-                                ResultCallback callback = mainActivity.pendingBondCallback;
+                                ValueCallback callback = mainActivity.pendingBondCallback;
                                 mainActivity.pendingBondAddress = null;
                                 mainActivity.pendingBondCallback = null;
                                 if (callback != null) {
@@ -145,7 +145,7 @@ public final class BluetoothBroadcastReceiver extends BroadcastReceiver {
                                     return;
                                 }
                             } else if (bondState == BluetoothDevice.BOND_NONE) {
-                                ResultCallback callback = mainActivity.pendingBondCallback;
+                                ValueCallback callback = mainActivity.pendingBondCallback;
                                 mainActivity.pendingBondAddress = null;
                                 mainActivity.pendingBondCallback = null;
                                 if (callback != null) {

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import unnamed.EmptyLists;
-import unnamed.KeyValuePair;
+import unnamed.KeyValue;
 import unnamed.MapFactory;
 
 /*
@@ -78,13 +78,13 @@ public final class CombinedScanCallback extends ScanCallback {
         // These are the same keys as classic scan results, so Dart can handle both kinds alike.
         // Only "transport" and the filled "serviceUuids" differ.
         Map<String, Object> deviceInfo = MapFactory.mapOf(
-                new KeyValuePair("id", id),
-                new KeyValuePair("name", name),
-                new KeyValuePair("rssi", result.getRssi()),
-                new KeyValuePair("isBonded", isBonded),
-                new KeyValuePair("majorClass", majorClass),
-                new KeyValuePair("transport", "ble"),
-                new KeyValuePair("serviceUuids", serviceUuids)
+                new KeyValue("id", id),
+                new KeyValue("name", name),
+                new KeyValue("rssi", result.getRssi()),
+                new KeyValue("isBonded", isBonded),
+                new KeyValue("majorClass", majorClass),
+                new KeyValue("transport", "ble"),
+                new KeyValue("serviceUuids", serviceUuids)
         );
         mainActivity.mainHandler.post(() -> emitScanResult(mainActivity, deviceInfo));
     }

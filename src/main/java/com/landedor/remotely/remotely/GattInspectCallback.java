@@ -14,9 +14,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import unnamed.BooleanHolder;
+import unnamed.BooleanFlag;
 import unnamed.CollectionSizes;
-import unnamed.KeyValuePair;
+import unnamed.KeyValue;
 import unnamed.MapFactory;
 
 /*
@@ -31,12 +31,12 @@ public final class GattInspectCallback extends BluetoothGattCallback {
      * later path sees it set and stays silent. The callbacks run on a binder thread and the
      * timeout on the main thread, so each checks and sets it under its lock.
      */
-    final BooleanHolder replied;
+    final BooleanFlag replied;
     final Runnable timeoutRunnable;
     final MethodChannel.Result result;
     final BluetoothDevice device;
 
-    public GattInspectCallback(MainActivity activity, String s, BooleanHolder c, Runnable runnable, MethodChannel.Result result, BluetoothDevice device) {
+    public GattInspectCallback(MainActivity activity, String s, BooleanFlag c, Runnable runnable, MethodChannel.Result result, BluetoothDevice device) {
         super();
         this.mainActivity = activity;
         this.address = s;
@@ -99,7 +99,7 @@ public final class GattInspectCallback extends BluetoothGattCallback {
             Locale locale = Locale.ROOT;
             // Locale.ROOT keeps the lowercase form independent of the device's default locale.
             String lowerUuid = uuid.toLowerCase(locale);
-            KeyValuePair uuidEntry = new KeyValuePair("uuid", lowerUuid);
+            KeyValue uuidEntry = new KeyValue("uuid", lowerUuid);
             List<BluetoothGattCharacteristic> gattCharacteristics = service.getCharacteristics();
             List<Map<String, Object>> characteristics = new ArrayList<>(CollectionSizes.capacityFor(gattCharacteristics));
             for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
@@ -109,12 +109,12 @@ public final class GattInspectCallback extends BluetoothGattCallback {
                 boolean writable = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
                         || (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
                 Map<String, Object> characteristicInfo = MapFactory.mapOf(
-                        new KeyValuePair("uuid", characteristic.getUuid().toString().toLowerCase(locale)),
-                        new KeyValuePair("writable", writable)
+                        new KeyValue("uuid", characteristic.getUuid().toString().toLowerCase(locale)),
+                        new KeyValue("writable", writable)
                 );
                 characteristics.add(characteristicInfo);
             }
-            gattServiceList.add(MapFactory.mapOf(uuidEntry, new KeyValuePair("characteristics", characteristics)));
+            gattServiceList.add(MapFactory.mapOf(uuidEntry, new KeyValue("characteristics", characteristics)));
         }
 
         // replied is already true here, so neither the timeout nor a disconnect can reply while
@@ -126,9 +126,9 @@ public final class GattInspectCallback extends BluetoothGattCallback {
         // "connected" is always true because this reply is reached only after a successful
         // discovery.
         Map<String, Object> payload = MapFactory.mapOf(
-                new KeyValuePair("connected", true),
-                new KeyValuePair("isBonded", device.getBondState() == BluetoothDevice.BOND_BONDED),
-                new KeyValuePair("services", servicesList)
+                new KeyValue("connected", true),
+                new KeyValue("isBonded", device.getBondState() == BluetoothDevice.BOND_BONDED),
+                new KeyValue("services", servicesList)
         );
         result.success(payload);
     }

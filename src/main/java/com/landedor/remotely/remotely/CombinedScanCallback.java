@@ -8,12 +8,11 @@ import android.os.ParcelUuid;
 import io.flutter.plugin.common.EventChannel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
-import unnamed.EmptyLists;
 import unnamed.KeyValue;
 import unnamed.MapFactory;
 
@@ -36,19 +35,17 @@ public final class CombinedScanCallback extends ScanCallback {
             return;
         }
 
-        List serviceUuids;
+        List<String> serviceUuids;
         // Both a missing scan record and a record with no advertised UUIDs yield an empty list.
-        Iterable serviceUuidList = result.getScanRecord() != null ? result.getScanRecord().getServiceUuids() : null;
-        List serviceUuidStrings = new ArrayList();
+        List<ParcelUuid> serviceUuidList = result.getScanRecord() != null ? result.getScanRecord().getServiceUuids() : null;
+        List<String> serviceUuidStrings = new ArrayList<>();
         if (serviceUuidList != null) {
-            for (Object item : serviceUuidList) {
-                UUID uuid = ((ParcelUuid) item).getUuid();
-                String lowerCase = uuid.toString().toLowerCase(Locale.ROOT);
-                serviceUuidStrings.add(lowerCase);
+            for (ParcelUuid item : serviceUuidList) {
+                serviceUuidStrings.add(item.getUuid().toString().toLowerCase(Locale.ROOT));
             }
             serviceUuids = serviceUuidStrings;
         } else {
-            serviceUuids = EmptyLists.EMPTY;
+            serviceUuids = Collections.emptyList();
         }
 
         // The name from the advertisement takes priority over the device's cached name. When
@@ -61,8 +58,7 @@ public final class CombinedScanCallback extends ScanCallback {
             String deviceName = device.getName();
             name = deviceName != null ? deviceName : "";
         }
-        // 12 is BluetoothDevice.BOND_BONDED.
-        Object isBonded = device.getBondState() == 12;
+        boolean isBonded = device.getBondState() == BluetoothDevice.BOND_BONDED;
 
         // Stays 0 when the class is null or the lookup throws, as on the classic path.
         int majorClass = 0;

@@ -15,7 +15,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import unnamed.BooleanFlag;
-import unnamed.CollectionSizes;
 import unnamed.KeyValue;
 import unnamed.MapFactory;
 
@@ -36,12 +35,12 @@ public final class GattInspectCallback extends BluetoothGattCallback {
     final MethodChannel.Result result;
     final BluetoothDevice device;
 
-    public GattInspectCallback(MainActivity activity, String s, BooleanFlag c, Runnable runnable, MethodChannel.Result result, BluetoothDevice device) {
+    public GattInspectCallback(MainActivity activity, String address, BooleanFlag replied, Runnable timeoutRunnable, MethodChannel.Result result, BluetoothDevice device) {
         super();
         this.mainActivity = activity;
-        this.address = s;
-        this.replied = c;
-        this.timeoutRunnable = runnable;
+        this.address = address;
+        this.replied = replied;
+        this.timeoutRunnable = timeoutRunnable;
         this.result = result;
         this.device = device;
     }
@@ -93,15 +92,12 @@ public final class GattInspectCallback extends BluetoothGattCallback {
 
         // Build the list of services with their characteristics and whether each one is writable.
         List<BluetoothGattService> gattServices = gatt.getServices();
-        List<Map<String, Object>> gattServiceList = new ArrayList<>(CollectionSizes.capacityFor(gattServices));
+        List<Map<String, Object>> gattServiceList = new ArrayList<>(gattServices.size());
         for (BluetoothGattService service : gattServices) {
-            String uuid = service.getUuid().toString();
-            Locale locale = Locale.ROOT;
             // Locale.ROOT keeps the lowercase form independent of the device's default locale.
-            String lowerUuid = uuid.toLowerCase(locale);
-            KeyValue uuidEntry = new KeyValue("uuid", lowerUuid);
+            KeyValue uuidEntry = new KeyValue("uuid", service.getUuid().toString().toLowerCase(Locale.ROOT));
             List<BluetoothGattCharacteristic> gattCharacteristics = service.getCharacteristics();
-            List<Map<String, Object>> characteristics = new ArrayList<>(CollectionSizes.capacityFor(gattCharacteristics));
+            List<Map<String, Object>> characteristics = new ArrayList<>(gattCharacteristics.size());
             for (BluetoothGattCharacteristic characteristic : gattCharacteristics) {
                 // Writable if either the WRITE (0x08) or WRITE_NO_RESPONSE (0x04) bit is set. For
                 // example, properties 0x0A (READ|WRITE) give true, and 0x12 (READ|NOTIFY) give
@@ -109,7 +105,7 @@ public final class GattInspectCallback extends BluetoothGattCallback {
                 boolean writable = (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
                         || (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
                 Map<String, Object> characteristicInfo = MapFactory.mapOf(
-                        new KeyValue("uuid", characteristic.getUuid().toString().toLowerCase(locale)),
+                        new KeyValue("uuid", characteristic.getUuid().toString().toLowerCase(Locale.ROOT)),
                         new KeyValue("writable", writable)
                 );
                 characteristics.add(characteristicInfo);

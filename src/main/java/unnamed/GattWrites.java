@@ -12,7 +12,7 @@ public final class GattWrites {
     }
 
     /**
-     * Starts a write with the characteristic's own write type; 0 (BluetoothStatusCodes.SUCCESS)
+     * Starts a write with the characteristic's own write type; BluetoothStatusCodes.SUCCESS
      * when it started, another status code otherwise.
      */
     @SuppressLint("MissingPermission")

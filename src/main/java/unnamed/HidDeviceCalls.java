@@ -20,14 +20,6 @@ public final class HidDeviceCalls {
     private HidDeviceCalls() {
     }
 
-    /** The SDP settings are built whole by {@link #createSdpSettings}; nothing is needed first. */
-    public static void prepareSdpSettings() {
-    }
-
-    /** The QoS settings are built whole by HidReportCalls.createQosSettings; nothing is needed first. */
-    public static void prepareQosSettings() {
-    }
-
     /** The SDP record of a combined keyboard and mouse (with media keys) using this descriptor. */
     public static BluetoothHidDeviceAppSdpSettings createSdpSettings(byte[] descriptor) {
         return new BluetoothHidDeviceAppSdpSettings(SDP_NAME, SDP_DESCRIPTION, SDP_PROVIDER,

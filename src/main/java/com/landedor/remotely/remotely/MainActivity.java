@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothHidDeviceAppQosSettings;
 import android.bluetooth.BluetoothHidDeviceAppSdpSettings;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanSettings;
@@ -64,8 +65,6 @@ import unnamed.TextChecks;
 import unnamed.ValueCallback;
 
 public final class MainActivity extends FlutterActivity {
-
-    public static final Companion Companion = new Companion();
 
     private final String networkChannelName = "com.landedor.remotely/network";
     private final String irChannelName = "com.landedor.remotely/ir";
@@ -148,9 +147,9 @@ public final class MainActivity extends FlutterActivity {
      * messenger.
      */
     @Override
-    public void configureFlutterEngine(FlutterEngine engineInitData) {
-        super.configureFlutterEngine(engineInitData);
-        BinaryMessenger messenger = engineInitData.getDartExecutor().getBinaryMessenger();
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
 
         configureNetworkChannel(messenger);
         configureIrChannel(messenger);
@@ -639,8 +638,8 @@ public final class MainActivity extends FlutterActivity {
         }
         boolean written;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            // The returned status is compared with 0. Any other code is reported as false.
-            written = GattWrites.writeCharacteristic(gatt, characteristic, value) == 0;
+            // Any status other than SUCCESS is reported as false.
+            written = GattWrites.writeCharacteristic(gatt, characteristic, value) == BluetoothStatusCodes.SUCCESS;
         } else {
             // Below API 33 the value is stored on the characteristic object before the write is
             // issued.
@@ -806,9 +805,7 @@ public final class MainActivity extends FlutterActivity {
 
     @SuppressLint("MissingPermission")
     private void registerHidSdpApp(BluetoothHidDevice hid) {
-        HidDeviceCalls.prepareSdpSettings();
         BluetoothHidDeviceAppSdpSettings sdp = HidDeviceCalls.createSdpSettings(COMBINED_HID_DESCRIPTOR);
-        HidDeviceCalls.prepareQosSettings();
         BluetoothHidDeviceAppQosSettings qos = HidReportCalls.createQosSettings();
 
         BluetoothHidDevice.Callback bluetoothHidCallback = new BluetoothHidDevice.Callback() {
@@ -926,9 +923,8 @@ public final class MainActivity extends FlutterActivity {
         }
         stopAllBluetoothScansSafely();
         ensureBroadcastReceiverRegistered();
-        final String targetAddress = address;
         BluetoothDevice host;
-        try { host = adapter.getRemoteDevice(targetAddress); } catch (Exception e) { result.error("INVALID_ADDRESS", e.getMessage(), null); return; }
+        try { host = adapter.getRemoteDevice(address); } catch (Exception e) { result.error("INVALID_ADDRESS", e.getMessage(), null); return; }
         // The sequence is: register the HID app, reuse a live connection, bond if needed (25 s
         // limit), wait 700 ms, then connect (10 s limit).
         ensureHidDeviceRegistered(registered -> {
@@ -954,7 +950,7 @@ public final class MainActivity extends FlutterActivity {
                     if (pendingBondCallback == bondAttempt[0]) { pendingBondAddress = null; pendingBondCallback = null; }
                     // Timeouts run on mainHandler, so result is called directly here. The other
                     // paths post.
-                    result.error("BOND_TIMEOUT", "Pairing with " + (host.getName() != null ? host.getName() : targetAddress) + " timed out. Accept the Bluetooth pairing prompt on both your phone and TV.", null);
+                    result.error("BOND_TIMEOUT", "Pairing with " + (host.getName() != null ? host.getName() : address) + " timed out. Accept the Bluetooth pairing prompt on both your phone and TV.", null);
                 };
                 mainHandler.postDelayed(bondTimeout, 25000);
                 // Only one bond attempt is tracked; a new attempt overwrites these fields, and the
@@ -1151,13 +1147,13 @@ public final class MainActivity extends FlutterActivity {
      * Each style is built once, on first use. The arguments are tone in Hz, length in ms, decay
      * per second and peak as a fraction of full scale.
      */
-    private final LazyValue clickPcmStandard$delegate = new SynchronizedLazyValue(() -> synthesizeClickPcm(1850, 15, 210.0, 0.24));
-    private final LazyValue clickPcmOk$delegate = new SynchronizedLazyValue(() -> synthesizeClickPcm(1280, 19, 175.0, 0.28));
-    private final LazyValue clickPcmPower$delegate = new SynchronizedLazyValue(() -> synthesizeClickPcm(960, 22, 150.0, 0.3));
+    private final LazyValue clickPcmStandard = new SynchronizedLazyValue(() -> synthesizeClickPcm(1850, 15, 210.0, 0.24));
+    private final LazyValue clickPcmOk = new SynchronizedLazyValue(() -> synthesizeClickPcm(1280, 19, 175.0, 0.28));
+    private final LazyValue clickPcmPower = new SynchronizedLazyValue(() -> synthesizeClickPcm(960, 22, 150.0, 0.3));
 
-    private short[] getClickPcmStandard() { return (short[]) ((SynchronizedLazyValue) clickPcmStandard$delegate).getValue(); }
-    private short[] getClickPcmOk() { return (short[]) ((SynchronizedLazyValue) clickPcmOk$delegate).getValue(); }
-    private short[] getClickPcmPower() { return (short[]) ((SynchronizedLazyValue) clickPcmPower$delegate).getValue(); }
+    private short[] getClickPcmStandard() { return (short[]) clickPcmStandard.getValue(); }
+    private short[] getClickPcmOk() { return (short[]) clickPcmOk.getValue(); }
+    private short[] getClickPcmPower() { return (short[]) clickPcmPower.getValue(); }
 
     // Decaying sine click with an overtone at 2.35x the base frequency and a short linear attack.
     private short[] synthesizeClickPcm(double freq, int durMs, double decay, double amp) {
@@ -1317,9 +1313,5 @@ public final class MainActivity extends FlutterActivity {
             }
             pendingPermissionResult = null;
         }
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 }
